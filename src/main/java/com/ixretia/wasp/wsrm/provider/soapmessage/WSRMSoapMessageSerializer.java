@@ -224,7 +224,7 @@ public class WSRMSoapMessageSerializer {
 			Iterator it = headers.getAllHeaders();
 			while (it.hasNext()) {
 				MimeHeader mimeHeader = (MimeHeader) it.next();
-				msg.setStringHeader(mimeHeader.getName(), mimeHeader.getValue());
+				msg.setStringHeader(MIME_PREFIX + mimeHeader.getName(), mimeHeader.getValue());
 			}
 	}
 
@@ -242,7 +242,7 @@ public class WSRMSoapMessageSerializer {
             String name = (String) it.next();
             if (name.startsWith(MIME_PREFIX)) {
                 String value = msg.getStringHeader(name);
-                headers.addHeader(name, value);
+                headers.addHeader(name.substring(MIME_PREFIX.length()), value);
             }
         }
         return headers;
