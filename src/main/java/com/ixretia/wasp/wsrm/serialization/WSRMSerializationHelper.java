@@ -156,7 +156,8 @@ public class WSRMSerializationHelper {
     identifier.addTextNode(exception.getIdentifier());
 
     SOAPElement faultCode = detail.addChildElement(WSRMConstants.LN_FAULT_CODE, null, "http://schemas.xmlsoap.org/ws/2003/03/rm");
-    faultCode.addTextNode("http://schemas.xmlsoap.org/ws/2003/03/rm"+":"+exception.getFaultCode().getValue().getLocalPart());
+    // Qualified with the wsrm prefix declared on the envelope above, so the reader resolves it.
+    faultCode.addTextNode("wsrm:"+exception.getFaultCode().getValue().getLocalPart());
 
     // Ranges are optional in a SequenceFault. When they are null, no range elements are written,
     // and the deserializer then leaves its ranges null.
