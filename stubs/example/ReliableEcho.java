@@ -48,7 +48,6 @@ public class ReliableEcho {
     public final List<String> acknowledged = new CopyOnWriteArrayList<>();
 
     private final Properties settings;
-    private final boolean oneWay;
     private final boolean async;
     private final Map<String, ISequence> replySequences = new ConcurrentHashMap<>();
     public final SequenceRegistry registry;
@@ -58,7 +57,6 @@ public class ReliableEcho {
 
     public ReliableEcho(Properties settings) throws Exception {
         this.settings = settings;
-        oneWay = Boolean.parseBoolean(settings.getProperty("wsrm.oneway"));
         async = Boolean.parseBoolean(settings.getProperty("wsrm.async"));
         Wasp.start(settings);
         registry = (SequenceRegistry) Context.getInstance(ISequenceRegistry.class.getName());
@@ -102,25 +100,37 @@ public class ReliableEcho {
         ISequence sequence = registry.createSequence("urn:uuid:" + UUID.randomUUID(), true, client, false);
         for (int i = 0; i < texts.length; i++) {
             sequence.setLastMessage(i == texts.length - 1);
-            CallContext context = new CallContext();
-            ISequence.setActiveOutputSequence(sequence, context.getContextData());
-            if (oneWay) {
-                context.getContextData().put("oneway.method", "notify");
-            }
-            if (async) {
-                AddressingHeaders addressing = new AddressingHeaders(null);
-                addressing.from = addressing.replyTo = new EndpointReference(client.getAddress());
-                addressing.messageID = "urn:uuid:" + UUID.randomUUID();
-                context.getContextData().put("addressing.output", addressing);
-            }
-            SOAPMessage request = factory.createMessage();
-            request.getSOAPBody().addChildElement(oneWay ? "notify" : "echo", "e", NS).addTextNode(texts[i]);
-            SOAPMessage response = client.call(SERVICE, request, context);
-            if (response != null && !oneWay) {
-                received(response);
-            }
+            call(context(sequence), texts[i]);
         }
         return sequence;
+    }
+
+    /** A call context with the sequence active; a one-way method, From, ReplyTo and MessageID as set. */
+    public CallContext context(ISequence sequence) {
+        CallContext context = new CallContext();
+        ISequence.setActiveOutputSequence(sequence, context.getContextData());
+        if (Boolean.parseBoolean(settings.getProperty("wsrm.oneway"))) {
+            context.getContextData().put("oneway.method", "notify");
+        }
+        if (async) {
+            AddressingHeaders addressing = new AddressingHeaders(null);
+            addressing.from = addressing.replyTo = new EndpointReference(client.getAddress());
+            addressing.messageID = "urn:uuid:" + UUID.randomUUID();
+            context.getContextData().put("addressing.output", addressing);
+        }
+        return context;
+    }
+
+    /** Sends one request through the client's handler chain; returns what the call returned. */
+    public SOAPMessage call(CallContext context, String text) throws Exception {
+        boolean oneWay = context.getContextData().containsKey("oneway.method");
+        SOAPMessage request = factory.createMessage();
+        request.getSOAPBody().addChildElement(oneWay ? "notify" : "echo", "e", NS).addTextNode(text);
+        SOAPMessage response = client.call(SERVICE, request, context);
+        if (response != null && !oneWay) {
+            received(response);
+        }
+        return response;
     }
 
     /** Waits, at most wsrm.wait ms, until every sequence is COMPLETE; prints their states. */
