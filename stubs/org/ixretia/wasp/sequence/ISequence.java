@@ -77,8 +77,11 @@ public abstract class ISequence extends Sequence {
         currentMessageNumber = number;
     }
 
+    /** BROKEN is final: an aborted sequence keeps it. */
     public void setState(State state) {
-        this.state = state;
+        if (this.state != State.BROKEN) {
+            this.state = state;
+        }
     }
 
     public void expire() {

@@ -249,8 +249,6 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
                     // add to sequence
                     sequence.addMessageRecord(messageRecord);
                 }
-                deliverQueue.deliver(destinationMessage);
-
                 // -1 means the length is not known yet. The message flagged last fixes it: if last
                 // is number 5, the length becomes 5 and a later message number 6 fails with
                 // LastMessageNumberExceeded.
@@ -265,6 +263,7 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
                             WSRMSequenceException.FaultCode.LastMessageNumberExceeded);
                     }
                 }
+                deliverQueue.deliver(destinationMessage);
                 updateState();
 
                 // The sequence, including the provider state with lastActivity, is stored before

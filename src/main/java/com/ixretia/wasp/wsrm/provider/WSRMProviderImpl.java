@@ -750,6 +750,11 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
         // message, and an empty ack message is created if there is none. Otherwise the ack is sent
         // to the source directly.
         if (anonymous) {
+            // Without a Sequence header on the server there is no state yet to carry the ack.
+            if (invocationState == null) {
+                invocationState = new InvocationState(bookmark.getCurrentState().getCallContext(),
+                        bookmark.getCurrentState().getMessageContextProperties(), null);
+            }
             SOAPMessage message = invocationState.getMessage();
             try {
                 if (message == null) {
