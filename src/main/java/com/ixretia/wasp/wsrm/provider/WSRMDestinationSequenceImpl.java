@@ -209,7 +209,15 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
             WSRMPolicy policy = destinationMessage.getPolicy();
             // The timeout follows the latest message: a message without a policy resets it to the
             // default even if an earlier policy set another value.
-            inactivityTimeout = (policy != null)? policy.inactivityTimeout : INACTIVITY_TIMEOUT_DEFAULT;
+            long timeout = (policy != null)? policy.inactivityTimeout : INACTIVITY_TIMEOUT_DEFAULT;
+            // The inactivity check was scheduled for the old timeout; schedule it for the new one.
+            if (timeout != inactivityTimeout) {
+                inactivityTimeout = timeout;
+                if (currentTimerTask != null) {
+                    currentTimerTask.cancel();
+                }
+                schedule();
+            }
             destinationActivity();
 
             // The sequence might have exipired

@@ -183,7 +183,15 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
             WSRMPolicy policy = (WSRMPolicy)messageToSend.getPolicy();
             // Each enqueued message overrides the sequence timeout; a message without policy
             // resets it to the default.
-            inactivityTimeout = policy != null ? policy.inactivityTimeout : INACTIVITY_TIMEOUT_DEFAULT;
+            long timeout = policy != null ? policy.inactivityTimeout : INACTIVITY_TIMEOUT_DEFAULT;
+            // The inactivity check was scheduled for the old timeout; schedule it for the new one.
+            if (timeout != inactivityTimeout) {
+                inactivityTimeout = timeout;
+                if (currentTimerTask != null) {
+                    currentTimerTask.cancel();
+                }
+                schedule();
+            }
             // Activity is recorded before the expiry check, so a rejected send still refreshes the
             // timestamp.
             activity();
