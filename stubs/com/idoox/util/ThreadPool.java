@@ -1,4 +1,4 @@
-/* Stand-in of the host runtime: runs handle(job) on up to the maximum number of threads. */
+/* Stand-in of the host runtime: runs handle(job) on up to the maximum number of threads; destroy drops the jobs not yet started. */
 package com.idoox.util;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,6 +26,6 @@ public abstract class ThreadPool {
     }
 
     public void destroy() {
-        executor.shutdown();
+        executor.shutdownNow();
     }
 }
