@@ -53,7 +53,7 @@ public class Processing {
     }
 
     /** Call context key of the address the processing's messages go to, or came from. */
-    public static final String SOURCE = "connection.source";
+    private static final String SOURCE = "connection.source";
 
     private static final Map<String, Processing> DEPLOYED = new ConcurrentHashMap<>();
 
