@@ -24,7 +24,7 @@ class AnonymousExchangeTest {
 
     @BeforeAll
     static void load() throws Exception {
-        settings.setProperty("wsrm.policy.RetransmissionInterval", "2000");
+        settings.setProperty("wsrm.policy.RetransmissionInterval", "4000");
         settings.setProperty("wsrm.wait", "10000");
         echo = new ReliableEcho(settings);
         echo.load();
@@ -72,7 +72,7 @@ class AnonymousExchangeTest {
 
         echo.send("again");
 
-        assertTrue(System.currentTimeMillis() - start >= 2000, "resent after the retransmission interval");
+        assertTrue(System.currentTimeMillis() - start >= 4000, "resent after the retransmission interval");
         assertTrue(echo.await());
         assertEquals(List.of("#1: again"), echo.delivered);
         assertEquals(List.of("again"), echo.responses);

@@ -48,7 +48,7 @@ class SequenceFaultTest {
 
     @BeforeAll
     static void load() throws Exception {
-        settings.setProperty("wsrm.policy.RetransmissionInterval", "2000");
+        settings.setProperty("wsrm.policy.RetransmissionInterval", "4000");
         echo = new ReliableEcho(settings);
         new Processing(2, "/sink", (message, context) -> {
             sink.add(message);
