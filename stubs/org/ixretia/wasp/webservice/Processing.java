@@ -104,6 +104,11 @@ public class Processing {
         return output == (type == 1);
     }
 
+    /** The index a direction starts at. */
+    private int first(boolean output) {
+        return ascending(output) ? 0 : chain().getHandlersCount() - 1;
+    }
+
     /**
      * The client's call: the output chain, the transport, the input chain on the response. A
      * response taken from an input sequence with explicit confirmation is confirmed here, once the
@@ -135,14 +140,14 @@ public class Processing {
         WaspSOAPMessageContext cx = input(context, exchange, message);
         Object[] previous = Current.enter(context, type);
         try {
-            int stop = run(cx, false, ascending(false) ? 0 : chain().getHandlersCount() - 1, null);
+            int stop = run(cx, false, first(false), null);
             if (stop < 0) {
                 Bookmark.InvocationState response = invoke(cx, context);
                 if (response == null) {
                     return exchange.reply;
                 }
                 cx.setMessage(response.getMessage());
-                stop = ascending(true) ? 0 : chain().getHandlersCount() - 1;
+                stop = first(true);
             } else if (cx.state() == null) {
                 return exchange.reply;
             }
@@ -162,7 +167,7 @@ public class Processing {
             return null;
         }
         WaspSOAPMessageContext cx = input(context, null, response);
-        run(cx, false, ascending(false) ? 0 : chain().getHandlersCount() - 1, null);
+        run(cx, false, first(false), null);
         return cx.state();
     }
 
