@@ -28,6 +28,8 @@ class RecoveryTest {
         settings.setProperty("wsrm.async", "true");
         settings.setProperty("wsrm.wait", "10000");
         settings.setProperty("wsrm.policy.RetransmissionInterval", retransmission);
+        // one transmitting thread: messages go out in order, so transmission 1 is message 1
+        settings.setProperty("maxTransmitingThreads", "1");
         if (losses != null) {
             settings.setProperty("wsrm.drop", losses);
         }
