@@ -169,6 +169,8 @@ public abstract class ISequence extends Sequence {
         private boolean delivered;
         private Object providerData;
         private Object providerMetadata;
+        /** Set when the record changed since it was last written to the store. */
+        boolean changed;
 
         MessageRecord(ISequence sequence) {
             this.sequence = sequence;
@@ -192,6 +194,7 @@ public abstract class ISequence extends Sequence {
 
         public void setDelivered(boolean delivered) {
             this.delivered = delivered;
+            changed = true;
         }
 
         public Object getProviderData() {
@@ -200,6 +203,7 @@ public abstract class ISequence extends Sequence {
 
         public void setProviderData(Object providerData) {
             this.providerData = providerData;
+            changed = true;
         }
 
         public Object getProviderMetadata() {

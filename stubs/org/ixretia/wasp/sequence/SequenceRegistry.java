@@ -107,6 +107,7 @@ public class SequenceRegistry implements ISequenceRegistry {
         return directory;
     }
 
+    /** Writes the sequence and those of its records that changed since they were written. */
     void write(StoredSequence sequence) {
         if (folder == null) {
             return;
@@ -117,7 +118,7 @@ public class SequenceRegistry implements ISequenceRegistry {
             throw new IllegalStateException("Can't store " + sequence, e);
         }
         synchronized (sequence) {
-            sequence.records.forEach(record -> write(sequence, record));
+            sequence.records.stream().filter(record -> record.changed).forEach(record -> write(sequence, record));
         }
     }
 
@@ -136,6 +137,7 @@ public class SequenceRegistry implements ISequenceRegistry {
                 provider.storeMessageProviderData(record.getProviderData(), data);
             }
             out.writeObject(record.getProviderData() == null ? null : data.toByteArray());
+            record.changed = false;
         } catch (IOException e) {
             throw new IllegalStateException("Can't store message " + record.getMessageNumber() + " of " + sequence, e);
         }
