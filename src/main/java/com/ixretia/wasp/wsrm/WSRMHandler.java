@@ -174,7 +174,7 @@ public class WSRMHandler extends WaspGenericHandler
                 waitForResponse = true;
             }
             if (inMIH == null || AddressingHeadersHelper.getFaultAddress(inMIH) == null) {
-                waitForFault = false;
+                waitForFault = true;
             }
         } else if (Current.getProcessingType() == 1) {
             if (inMIH == null || inMIH.to == null || inMIH.to.isAnonymous()) {
@@ -187,7 +187,10 @@ public class WSRMHandler extends WaspGenericHandler
 
             // create and setup wsrm client policy
             EffectivePolicy ep = (EffectivePolicy) Current.getCallContext().getContextData().get("policy.input");
-            WSRMPolicy.setupPolicy(policy, ep);
+            // Without an input policy the WSRMPolicy constructor defaults apply.
+            if (ep != null) {
+                WSRMPolicy.setupPolicy(policy, ep);
+            }
 
             Bookmark bm = cx.createBookmark();
             SOAPMessage response = null;

@@ -73,13 +73,14 @@ public class WSRMPolicy implements Serializable
             }
         }
 
-        // setup DeliveryAssurance
+        // setup DeliveryAssurance: the observed assurances replace the default ones
+        int assurance = 0;
         DeliveryAssuranceAssertion da = (DeliveryAssuranceAssertion) ep
                 .setSatisfied(new DeliveryAssuranceAssertion(DeliveryAssurance.ExactlyOnce, null));
         if (da != null) {
             if (((PolicyElement) da).getUsage().equals(PolicyUsage.OBSERVED)) {
                 // ExactlyOnce maps to the AtLeastOnce and AtMostOnce bits together, 2|1 = 3.
-                policy.deliveryAssurance |= WSRMPolicy.DA_ATLEASTONCE | WSRMPolicy.DA_ATMOSTONCE;
+                assurance |= WSRMPolicy.DA_ATLEASTONCE | WSRMPolicy.DA_ATMOSTONCE;
             } else if (((PolicyElement) da).getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
@@ -91,7 +92,7 @@ public class WSRMPolicy implements Serializable
                 .setSatisfied(new DeliveryAssuranceAssertion(DeliveryAssurance.AtLeastOnce, null));
         if (da != null) {
             if (((PolicyElement) da).getUsage().equals(PolicyUsage.OBSERVED)) {
-                policy.deliveryAssurance |= WSRMPolicy.DA_ATLEASTONCE;
+                assurance |= WSRMPolicy.DA_ATLEASTONCE;
             } else if (((PolicyElement) da).getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
@@ -103,7 +104,7 @@ public class WSRMPolicy implements Serializable
                 .setSatisfied(new DeliveryAssuranceAssertion(DeliveryAssurance.AtMostOnce, null));
         if (da != null) {
             if (((PolicyElement) da).getUsage().equals(PolicyUsage.OBSERVED)) {
-                policy.deliveryAssurance |= WSRMPolicy.DA_ATMOSTONCE;
+                assurance |= WSRMPolicy.DA_ATMOSTONCE;
             } else if (((PolicyElement) da).getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
@@ -115,12 +116,16 @@ public class WSRMPolicy implements Serializable
                 .setSatisfied(new DeliveryAssuranceAssertion(DeliveryAssurance.InOrder, null));
         if (da != null) {
             if (((PolicyElement) da).getUsage().equals(PolicyUsage.OBSERVED)) {
-                policy.deliveryAssurance |= WSRMPolicy.DA_INORDER;
+                assurance |= WSRMPolicy.DA_INORDER;
             } else if (((PolicyElement) da).getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
                 throw new PolicyException("There is not allowed another than OBSERVED or IGNORED usage for DeliveryAssuranceAssertion");
             }
+        }
+
+        if (assurance != 0) {
+            policy.deliveryAssurance = assurance;
         }
 
         // setup InactivityTimeout

@@ -34,7 +34,7 @@ class WSRMPolicyTest {
                 new AcknowledgementIntervalAssertion(75, PolicyUsage.OBSERVED))));
 
         assertEquals(expires, policy.expires);
-        assertEquals(WSRMPolicy.DA_INORDER, policy.deliveryAssurance & WSRMPolicy.DA_INORDER);
+        assertEquals(WSRMPolicy.DA_INORDER, policy.deliveryAssurance);
         assertEquals(1234, policy.inactivityTimeout);
         assertEquals(250, policy.retransmissionInterval);
         assertTrue(policy.exponentialBackoff);
@@ -47,9 +47,11 @@ class WSRMPolicyTest {
         WSRMPolicy.setupPolicy(policy, new EffectivePolicy(List.of(
                 new InactivityTimeoutAssertion(1234, PolicyUsage.IGNORED),
                 new RetransmissionIntervalAssertion(250, PolicyUsage.IGNORED),
-                new ExponentialBackoffAssertion(PolicyUsage.IGNORED))));
+                new ExponentialBackoffAssertion(PolicyUsage.IGNORED),
+                new DeliveryAssuranceAssertion(DeliveryAssurance.AtMostOnce, PolicyUsage.IGNORED))));
 
         WSRMPolicy defaults = new WSRMPolicy();
+        assertEquals(defaults.deliveryAssurance, policy.deliveryAssurance);
         assertEquals(defaults.inactivityTimeout, policy.inactivityTimeout);
         assertEquals(defaults.retransmissionInterval, policy.retransmissionInterval);
         assertEquals(defaults.exponentialBackoff, policy.exponentialBackoff);

@@ -37,16 +37,20 @@ public abstract class IWSRMSequences {
 	 */
 	public void destroy() {
 
-		// Every registered sequence is destroyed in registration order before the list is emptied.
-		for (final Iterator i = sequences.iterator();i.hasNext();) {
+		synchronized(this) {
 
-			final IWSRMSequence wsrmSequence = (IWSRMSequence) i.next();
+			// Every registered sequence is destroyed in registration order before the list is emptied.
+			for (final Iterator i = sequences.iterator();i.hasNext();) {
 
-			wsrmSequence.destroy();
+				final IWSRMSequence wsrmSequence = (IWSRMSequence) i.next();
+
+				wsrmSequence.destroy();
+
+			}
+
+			sequences.clear();
 
 		}
-
-		sequences.clear();
 
 	}
 

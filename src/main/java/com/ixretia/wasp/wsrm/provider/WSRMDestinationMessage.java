@@ -113,6 +113,7 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 		messageData.client = forClient;
 		messageData.fault = fault;
 		messageData.policy=policy;
+		messageData.last=last;
 
 		// The data travels with the record, so the second constructor can restore it from a loaded
 		// record.
@@ -127,6 +128,8 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 		this.messageRecord=messageRecord;
 
 		messageData=(DestinationMessageData)messageRecord.getProviderData();
+
+		last=messageData.last;
 
 		// The bookmark was restored from storage, so it must be bound to the current Processing
 		// before use.
@@ -512,6 +515,8 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 
 		private boolean fault;
 
+		private boolean last;
+
 		
 		/**
 		 * Not written by default serialization; it is stored as a byte array after the other
@@ -525,7 +530,7 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 
 			// readObject must read in the same order: default fields first, then the message
 			// bytes.
-			s.defaultWriteObject(); //bookmark, client, fault, policy
+			s.defaultWriteObject(); //bookmark, client, fault, last, policy
 
 			//message
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -100,7 +100,7 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
     /**
      * Default inactivity timeout. Milliseconds.
      */
-    private static final long INACTIVITY_TIMEOUT_DEFAULT = 10 * 24 * 3600l;
+    private static final long INACTIVITY_TIMEOUT_DEFAULT = 10 * 24 * 3600 * 1000l;
 
     /**
      * Default message log category.
@@ -109,9 +109,9 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
         .getCategory("com.ixretia.wasp.wsrm.provider.WSRMDestinationSequenceImpl");
 
     /**
-     * Default sequence expiration.
+     * Default sequence expiration, counted from when it is set. Milliseconds.
      */
-    private final static Date EXPIRATION_DEFAULT = new Date(System.currentTimeMillis() + 1000l * 3600 * 24 * 365);
+    private final static long EXPIRATION_DEFAULT = 1000l * 3600 * 24 * 365;
 
     /**
      * Creates WSRMDestinationSequence using the arguments.
@@ -343,14 +343,14 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
 
     /**
      * An expiration is set only once: an existing value is never overwritten. Otherwise the
-     * policy's value is used, else the shared default.
+     * policy's value is used, else the default from now.
      */
     private final void handleExpiration(ISequence sequence, WSRMPolicy policy) {
         // set the expiration from the policy or the default one if none is set yet
         Date expires = ((Sequence) sequence).getExpires();
         if (expires == null) {
             expires = (policy != null)? policy.expires : null;
-            expires = (expires != null)? expires : EXPIRATION_DEFAULT;
+            expires = (expires != null)? expires : new Date(System.currentTimeMillis() + EXPIRATION_DEFAULT);
             ((Sequence) sequence).setExpires(expires);
         }
     }
@@ -527,8 +527,8 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
             synchronized (sequence) {
                 // Does nothing unless the full timeout has passed since the last activity.
                 if (time - state.lastActivity >= inactivityTimeout) {
-                    onExpire();
                     sequence.expire();
+                    onExpire();
                     sequence.abort(new SequenceException("Inactivity timeout exceeded", sequence));
                 }
             }

@@ -65,7 +65,7 @@ public class WSRMMessageDeliverQueue
      */
     public boolean canDeliver(WSRMDestinationMessage message) {
         synchronized (wsrmSequence.getSequence()) {
-            policy = message.getPolicy();
+            if (message.getPolicy() != null) policy = message.getPolicy();
 
             // filter out messages from already completed sequnce
             ISequence sequence = wsrmSequence.getSequence();
@@ -86,7 +86,7 @@ public class WSRMMessageDeliverQueue
             } else {
                 LongSet longSet = wsrmSequence.getSequence().getMessageNumbers();
 
-                if (exactlyOnce()) {
+                if (atMostOnce()) {
                     // test for same messages
                     if(longSet.contains(message.getMessageNumber())) {
                         message.unblock();

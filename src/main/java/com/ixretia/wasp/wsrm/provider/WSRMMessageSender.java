@@ -39,17 +39,18 @@ public class WSRMMessageSender
     }
 
     /**
-     * jobs counts messages in progress. notifyAll lets stop() see the count reach zero.
+     * jobs counts messages handed to the pool and not yet done; the dispatcher counts each one
+     * before it hands it on. notifyAll lets stop() see the count reach zero.
      */
     protected void handle(Object object) {
-        synchronized (Context.class) {
-            jobs++;
-        }
         IWSRMMessage message = (IWSRMMessage) object;
-        message.doItsJob();
-        synchronized (Context.class) {
-            jobs--;
-            Context.class.notifyAll();
+        try {
+            message.doItsJob();
+        } finally {
+            synchronized (Context.class) {
+                jobs--;
+                Context.class.notifyAll();
+            }
         }
     }
 
@@ -83,6 +84,7 @@ public class WSRMMessageSender
 
             } catch (InterruptedException e) {
                 dbg.warn("Thred interrupted while waiting on stop");
+                Thread.currentThread().interrupt();
             }
             state = STOPPED;
         }
@@ -165,6 +167,9 @@ public class WSRMMessageSender
                     IWSRMMessage message = sender.scheduler.next();
 
                     if (message != null) {
+                        synchronized (Context.class) {
+                            sender.jobs++;
+                        }
                         sender.job(message);
                     } else {
                         synchronized (Context.class) {

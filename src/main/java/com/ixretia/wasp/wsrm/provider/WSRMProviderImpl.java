@@ -353,7 +353,7 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
                 return invocationState.getMessage();
             }
         } else {
-            dbg.assertLog(true, "[OUTPUT]deliverOutputMessage() without output sequence");
+            dbg.assertLog(false, "[OUTPUT]deliverOutputMessage() without output sequence");
         }
 
         return null;

@@ -58,7 +58,7 @@ public class WSRMSequenceAckMessage
     public String toString()
     {
         StringBuffer ret = new StringBuffer();
-        ret.append("Sequence ack message/n");
+        ret.append("Sequence ack message\n");
         for(int i = 0; i < sequenceAck.ranges.length; i++)
             ret.append((new StringBuffer()).append("Received ack range from ").append(sequenceAck.ranges[i].getLower()).append(" to ").append(sequenceAck.ranges[i].getUpper()).append(" in sourceSequence ").append(sequenceAck.identifier).append("/").toString());
 

@@ -59,14 +59,14 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
     // timer task
     private TimerTask currentTimerTask;
 
-    // defaults
-    private static final long INACTIVITY_TIMEOUT_DEFAULT = 10 * 24 * 60 * 60;
+    // defaults, in milliseconds
+    private static final long INACTIVITY_TIMEOUT_DEFAULT = 10 * 24 * 60 * 60 * 1000L;
 
     // logging
     private static final Category dbg = Category.getCategory(WSRMSourceSequenceImpl.class.getName());
 
     // The default expire interval is set to 1 year
-    private static final Date EXPIRATION_DEFAULT = new Date(System.currentTimeMillis() + 365 * 24 * 60 * 60 * 1000L);
+    private static final long EXPIRATION_DEFAULT = 365 * 24 * 60 * 60 * 1000L;
 
     /**
      * Keeps provider data already on the sequence so onSequenceLoad can restore counters from it;
@@ -207,11 +207,11 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
             ret = ((WSRMSourceMessage)messageToSend).getResponseWaitHanle();
         }
         synchronized (sequence) {
-            // Once the length is fixed and a last delivered number is known, any higher message
-            // number is refused.
+            // Once the length is fixed and a last delivered number is known, a message number past
+            // the length is refused.
             if (sequence.getLength() != -1L &&
                 sequence.getLastDeliveredMessageNumber() != 0L &&
-                messageToSend.getMessageNumber() > sequence.getLastDeliveredMessageNumber()) {
+                messageToSend.getMessageNumber() > sequence.getLength()) {
                 throw new IllegalStateException("Last message already sent in sequence " + sequence);
             }
             sequence.beginTransaction();
@@ -308,9 +308,8 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
             expires = policy != null ? policy.expires : null;
 
             if (expires == null) {
-                // Default is fixed at class load, one year after that moment, and shared by all
-                // sequences.
-                expires = EXPIRATION_DEFAULT;
+                // Default is one year after this moment.
+                expires = new Date(System.currentTimeMillis() + EXPIRATION_DEFAULT);
             }
             sequence.setExpires(expires);
         }
@@ -398,12 +397,12 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
             return;
         }
         synchronized (sequence) {
-            // Expiry path: listener first, then expire(), then abort to free underlying resources.
+            // Expiry path: expire(), then the listener, then abort to free underlying resources.
             if (time - state.lastActivity >= inactivityTimeout) {
+                sequence.expire();
+
                 // call expiration listener
                 onExpire();
-
-                sequence.expire();
                 // free underlying resources
                 sequence.abort(new SequenceException("Inactivity timeout exceeded", sequence));
             }

@@ -30,6 +30,8 @@ import org.ixretia.wasp.sequence.Sequence;
 import org.ixretia.wasp.webservice.CallContext;
 import org.ixretia.wasp.webservice.Transport;
 import org.ixretia.wasp.wsrm.WSRMSequenceException;
+import org.ixretia.wasp.wsrm.policy.DeliveryAssurance;
+import org.ixretia.wasp.wsrm.policy.DeliveryAssuranceAssertion;
 import org.ixretia.wasp.wsrm.policy.InactivityTimeoutAssertion;
 import org.ixretia.wasp.wsrm.policy.RetransmissionIntervalAssertion;
 import org.junit.jupiter.api.AfterAll;
@@ -55,17 +57,23 @@ class PolicyExpiryTest {
     @Test
     void idleSequenceExpiresOnBothSidesAndLaterMessagesAreRefused() throws Exception {
         Wasp.setPolicy(new EffectivePolicy(List.of(new InactivityTimeoutAssertion(700, PolicyUsage.OBSERVED))));
+        int transmitting = echo.module.transmitProducers.getCount();
+        int delivering = echo.module.deliveryProducers.getCount();
         ISequence sequence = echo.registry.createSequence("urn:uuid:" + UUID.randomUUID(), true, echo.client, false);
         echo.call(echo.context(sequence), "first");
         ISequence atServer = echo.registry.getSequence(sequence.getID(), false, null, false);
 
         long end = System.currentTimeMillis() + 5000;
-        while ((!sequence.isExpired() || !atServer.isExpired()) && System.currentTimeMillis() < end) {
+        while ((sequence.getState() != Sequence.State.BROKEN || atServer.getState() != Sequence.State.BROKEN)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
 
+        assertTrue(sequence.isExpired() && atServer.isExpired());
         assertSame(Sequence.State.BROKEN, sequence.getState());
         assertSame(Sequence.State.BROKEN, atServer.getState());
+        assertEquals(transmitting, echo.module.transmitProducers.getCount(), "the expired sequences' queues are gone");
+        assertEquals(delivering, echo.module.deliveryProducers.getCount());
         assertThrows(JAXRPCException.class, () -> echo.call(echo.context(sequence), "second"));
         SOAPMessage late = echo.factory.createMessage();
         late.getSOAPBody().addChildElement("echo", "e", "urn:example:echo").addTextNode("late");
@@ -104,6 +112,19 @@ class PolicyExpiryTest {
         assertTrue(System.currentTimeMillis() - start >= 1500, "resent after the policy's interval");
         assertEquals(expires, sequence.getExpires());
         assertEquals(expires, echo.registry.getSequence(sequence.getID(), false, null, false).getExpires());
+    }
+
+    @Test
+    void atMostOnceDropsADuplicate() throws Exception {
+        Wasp.setPolicy(new EffectivePolicy(List.of(new DeliveryAssuranceAssertion(DeliveryAssurance.AtMostOnce, PolicyUsage.OBSERVED))));
+        SOAPMessage message = echo.factory.createMessage();
+        message.getSOAPBody().addChildElement("echo", "e", "urn:example:echo").addTextNode("at most once");
+        WSRMSerializationHelper.serializeSequence(message.getSOAPHeader(), new WSRMSequence("urn:uuid:" + UUID.randomUUID(), 1, false, null));
+
+        Transport.send(null, ReliableEcho.SERVICE, message);
+        Transport.send(null, ReliableEcho.SERVICE, message);
+
+        assertEquals(List.of("#1: at most once"), echo.delivered.stream().filter(d -> d.endsWith("at most once")).toList());
     }
 
     @Test

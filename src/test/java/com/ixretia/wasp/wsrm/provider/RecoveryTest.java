@@ -3,6 +3,8 @@ package com.ixretia.wasp.wsrm.provider;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixretia.wasp.wsrm.WSRMPolicy;
+
 import example.ReliableEcho;
 
 import java.io.ByteArrayInputStream;
@@ -10,12 +12,16 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.soap.SOAPMessage;
 
+import org.ixretia.wasp.rpc.handler.Bookmark;
 import org.ixretia.wasp.sequence.ISequence;
 import org.ixretia.wasp.sequence.Sequence;
+import org.ixretia.wasp.soap.WaspSOAPMessage;
+import org.ixretia.wasp.webservice.CallContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -55,6 +61,24 @@ class RecoveryTest {
         assertEquals(text(data.message), text(read.message));
         assertEquals(700, read.policy.retransmissionInterval);
         assertEquals(data.policy.expires, read.policy.expires);
+    }
+
+    @Test
+    void storedLastDestinationMessageStaysLast(@TempDir Path store) throws Exception {
+        ReliableEcho echo = start(store, null, "700");
+        ISequence sequence = echo.registry.createSequence("urn:uuid:" + UUID.randomUUID(), false, echo.client, false);
+        Bookmark bookmark = new Bookmark(echo.client, -1, null, new Bookmark.CurrentState(new CallContext(), null, echo.client));
+        WSRMDestinationMessage last = new WSRMDestinationMessage((WaspSOAPMessage) echo.factory.createMessage(),
+                bookmark, sequence, null, true, 1, true, false, new WSRMPolicy());
+        WSRMSequenceProvider provider = (WSRMSequenceProvider) echo.registry.getProvider(ModuleTest.RM);
+
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        provider.storeMessageProviderData(last.getMessageRecord().getProviderData(), stored);
+        ISequence.MessageRecord record = sequence.createMessageRecord();
+        record.setProviderData(provider.loadMessageProviderData(new ByteArrayInputStream(stored.toByteArray())));
+        echo.destroy();
+
+        assertTrue(new WSRMDestinationMessage(record, null, echo.client).isLast());
     }
 
     @Test

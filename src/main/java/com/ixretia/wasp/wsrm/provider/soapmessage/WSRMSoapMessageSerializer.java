@@ -11,6 +11,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class WSRMSoapMessageSerializer {
      * Cache of message factories keyed by protocol name. The static block fills it, and
      * getMessageFactory adds entries on demand.
      */
-    private static Map messageFactoryMap = new HashMap();
+    private static Map messageFactoryMap = Collections.synchronizedMap(new HashMap());
 
     // Optimization - create & cache message factory.
     static {
@@ -163,8 +164,8 @@ public class WSRMSoapMessageSerializer {
     public static MessageFactory getMessageFactory(String protocol) throws JAXMException {
         // Optimization - use the same factory
         MessageFactory result = (MessageFactory)messageFactoryMap.get(protocol);
-        // A cache hit returns without locking. On a miss the map is checked again under the lock,
-        // so only one thread creates the factory for a protocol.
+        // A cache hit returns after the map's own short lock. On a miss the map is checked again
+        // under the same lock, so only one thread creates the factory for a protocol.
         if (result == null) {
             synchronized (messageFactoryMap) {
                 result = (MessageFactory)messageFactoryMap.get(protocol);
