@@ -6,7 +6,6 @@ import com.ixretia.wasp.wsrm.serialization.WSRMSerializationHelper;
 import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.handler.HandlerInfo;
 import javax.xml.rpc.handler.MessageContext;
-import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
@@ -103,7 +102,7 @@ public class WSRMHandler extends WaspGenericHandler
                 response = provider.deliverOutputMessage(cx, bm, policy, waitForDelivery, waitForResponse, waitForFault);
             }
 
-            ((SOAPMessageContext) cx).setMessage(response);
+            cx.setMessage(response);
             // The provider may return null; this property records that the context now holds no
             // message.
             if (response == null) {
@@ -111,7 +110,7 @@ public class WSRMHandler extends WaspGenericHandler
             }
             return false;
         } catch (Exception e) {
-            ((SOAPMessageContext) cx).setMessage(null);
+            cx.setMessage(null);
             // The message is cleared and flagged empty before rethrowing, so the context never
             // keeps the original after a failure.
             cx.setProperty("SOAPMessage.empty", Boolean.TRUE);
@@ -128,11 +127,10 @@ public class WSRMHandler extends WaspGenericHandler
         }
         WaspSOAPMessageContext cx = (WaspSOAPMessageContext) context;
         try {
-            // Casting through Object lets this cast compile whatever the declared types are. A
-            // message of another class throws ClassCastException, which the SOAPException catch
+            // A message of another class throws ClassCastException, which the SOAPException catch
             // below does not handle. A body fault sends the message down the fault path even when
             // called from handleInput.
-            if (!fault && ((WaspInternalSOAPMessage) (Object) cx.getMessage()).hasFault(Current.getCallContext())) {
+            if (!fault && ((WaspInternalSOAPMessage) cx.getMessage()).hasFault(Current.getCallContext())) {
                 fault = true;
             }
 
@@ -200,13 +198,13 @@ public class WSRMHandler extends WaspGenericHandler
                 response = provider.deliverInputMessage(cx, bm, policy, waitForDelivery, waitForResponse, waitForFault);
             }
 
-            ((SOAPMessageContext) cx).setMessage(response);
+            cx.setMessage(response);
             if (response == null) {
                 cx.setProperty("SOAPMessage.empty", Boolean.TRUE);
             }
             return false;
         } catch (Exception e) {
-            ((SOAPMessageContext) cx).setMessage(null);
+            cx.setMessage(null);
             cx.setProperty("SOAPMessage.empty", Boolean.TRUE);
             throw new JAXRPCException(e);
         }

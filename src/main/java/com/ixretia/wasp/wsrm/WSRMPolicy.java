@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.util.Date;
 
 import org.ixretia.wasp.policy.EffectivePolicy;
-import org.ixretia.wasp.policy.PolicyElement;
 import org.ixretia.wasp.policy.PolicyException;
 import org.ixretia.wasp.policy.PolicyUsage;
 import org.ixretia.wasp.policy.assertion.ExpirationAssertion;
@@ -62,11 +61,11 @@ public class WSRMPolicy implements Serializable
     public static void setupPolicy(WSRMPolicy policy, EffectivePolicy ep) throws PolicyException
     {
         // setup Expires
-        ExpirationAssertion expires = (ExpirationAssertion) ep.setSatisfied(new ExpirationAssertion((Date) null, null));
+        ExpirationAssertion expires = (ExpirationAssertion) ep.setSatisfied(new ExpirationAssertion(null, null));
         if (expires != null) {
-            if (((PolicyElement) expires).getUsage().equals(PolicyUsage.OBSERVED)) {
+            if (expires.getUsage().equals(PolicyUsage.OBSERVED)) {
                 policy.expires = expires.getExpires();
-            } else if (((PolicyElement) expires).getUsage().equals(PolicyUsage.IGNORED)) {
+            } else if (expires.getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
                 throw new PolicyException("There is not allowed another than OBSERVED or IGNORED usage for ExpirationAssertion");
@@ -78,10 +77,10 @@ public class WSRMPolicy implements Serializable
         DeliveryAssuranceAssertion da = (DeliveryAssuranceAssertion) ep
                 .setSatisfied(new DeliveryAssuranceAssertion(DeliveryAssurance.ExactlyOnce, null));
         if (da != null) {
-            if (((PolicyElement) da).getUsage().equals(PolicyUsage.OBSERVED)) {
+            if (da.getUsage().equals(PolicyUsage.OBSERVED)) {
                 // ExactlyOnce maps to the AtLeastOnce and AtMostOnce bits together, 2|1 = 3.
                 assurance |= WSRMPolicy.DA_ATLEASTONCE | WSRMPolicy.DA_ATMOSTONCE;
-            } else if (((PolicyElement) da).getUsage().equals(PolicyUsage.IGNORED)) {
+            } else if (da.getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
                 throw new PolicyException("There is not allowed another than OBSERVED or IGNORED usage for DeliveryAssuranceAssertion");
@@ -91,9 +90,9 @@ public class WSRMPolicy implements Serializable
         da = (DeliveryAssuranceAssertion) ep
                 .setSatisfied(new DeliveryAssuranceAssertion(DeliveryAssurance.AtLeastOnce, null));
         if (da != null) {
-            if (((PolicyElement) da).getUsage().equals(PolicyUsage.OBSERVED)) {
+            if (da.getUsage().equals(PolicyUsage.OBSERVED)) {
                 assurance |= WSRMPolicy.DA_ATLEASTONCE;
-            } else if (((PolicyElement) da).getUsage().equals(PolicyUsage.IGNORED)) {
+            } else if (da.getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
                 throw new PolicyException("There is not allowed another than OBSERVED or IGNORED usage for DeliveryAssuranceAssertion");
@@ -103,9 +102,9 @@ public class WSRMPolicy implements Serializable
         da = (DeliveryAssuranceAssertion) ep
                 .setSatisfied(new DeliveryAssuranceAssertion(DeliveryAssurance.AtMostOnce, null));
         if (da != null) {
-            if (((PolicyElement) da).getUsage().equals(PolicyUsage.OBSERVED)) {
+            if (da.getUsage().equals(PolicyUsage.OBSERVED)) {
                 assurance |= WSRMPolicy.DA_ATMOSTONCE;
-            } else if (((PolicyElement) da).getUsage().equals(PolicyUsage.IGNORED)) {
+            } else if (da.getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
                 throw new PolicyException("There is not allowed another than OBSERVED or IGNORED usage for DeliveryAssuranceAssertion");
@@ -115,9 +114,9 @@ public class WSRMPolicy implements Serializable
         da = (DeliveryAssuranceAssertion) ep
                 .setSatisfied(new DeliveryAssuranceAssertion(DeliveryAssurance.InOrder, null));
         if (da != null) {
-            if (((PolicyElement) da).getUsage().equals(PolicyUsage.OBSERVED)) {
+            if (da.getUsage().equals(PolicyUsage.OBSERVED)) {
                 assurance |= WSRMPolicy.DA_INORDER;
-            } else if (((PolicyElement) da).getUsage().equals(PolicyUsage.IGNORED)) {
+            } else if (da.getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
                 throw new PolicyException("There is not allowed another than OBSERVED or IGNORED usage for DeliveryAssuranceAssertion");
@@ -132,10 +131,10 @@ public class WSRMPolicy implements Serializable
         InactivityTimeoutAssertion it = (InactivityTimeoutAssertion) ep.setSatisfied(new InactivityTimeoutAssertion(
                 0L, null));
         if (it != null) {
-            if (((PolicyElement) it).getUsage().equals(PolicyUsage.OBSERVED)) {
+            if (it.getUsage().equals(PolicyUsage.OBSERVED)) {
                 // The value is stored as returned, with no unit conversion.
                 policy.inactivityTimeout = it.getInactivityTimeout();
-            } else if (((PolicyElement) it).getUsage().equals(PolicyUsage.IGNORED)) {
+            } else if (it.getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
                 throw new PolicyException("There is not allowed another than OBSERVED or IGNORED usage for InactivityTimeoutAssertion");
@@ -146,9 +145,9 @@ public class WSRMPolicy implements Serializable
         RetransmissionIntervalAssertion ri = (RetransmissionIntervalAssertion) ep.setSatisfied(new RetransmissionIntervalAssertion(
                 0L, null));
         if (ri != null) {
-            if (((PolicyElement) ri).getUsage().equals(PolicyUsage.OBSERVED)) {
+            if (ri.getUsage().equals(PolicyUsage.OBSERVED)) {
                 policy.retransmissionInterval = ri.getRetransmissionInterval();
-            } else if (((PolicyElement) ri).getUsage().equals(PolicyUsage.IGNORED)) {
+            } else if (ri.getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
                 throw new PolicyException("There is not allowed another than OBSERVED or IGNORED usage for RetransmissionIntervalAssertion");
@@ -157,12 +156,12 @@ public class WSRMPolicy implements Serializable
 
         // setup ExponentialBackoff
         ExponentialBackoffAssertion eb = (ExponentialBackoffAssertion) ep.setSatisfied(new ExponentialBackoffAssertion(
-                (PolicyUsage)null));
+                null));
         if (eb != null) {
-            if (((PolicyElement) eb).getUsage().equals(PolicyUsage.OBSERVED)) {
+            if (eb.getUsage().equals(PolicyUsage.OBSERVED)) {
                 // The assertion carries no value, so OBSERVED usage alone turns backoff on.
                 policy.exponentialBackoff = true;
-            } else if (((PolicyElement) eb).getUsage().equals(PolicyUsage.IGNORED)) {
+            } else if (eb.getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
                 throw new PolicyException("There is not allowed another than OBSERVED or IGNORED usage for ExponentialBackoffAssertion");
@@ -173,9 +172,9 @@ public class WSRMPolicy implements Serializable
         AcknowledgementIntervalAssertion ai = (AcknowledgementIntervalAssertion) ep.setSatisfied(new AcknowledgementIntervalAssertion(
                 0L, null));
         if (ai != null) {
-            if (((PolicyElement) ai).getUsage().equals(PolicyUsage.OBSERVED)) {
+            if (ai.getUsage().equals(PolicyUsage.OBSERVED)) {
                 policy.acknowledgementInterval = ai.getAcknowledgementInterval();
-            }  else if (((PolicyElement) ai).getUsage().equals(PolicyUsage.IGNORED)) {
+            }  else if (ai.getUsage().equals(PolicyUsage.IGNORED)) {
 
             } else {
                 throw new PolicyException("There is not allowed another than OBSERVED or IGNORED usage for AcknowledgementIntervalAssertion");

@@ -223,7 +223,7 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 		// A blocking client call without an async result is confirmed later, outside this method.
 		if ( (messageData.client) && (!containsAsyncreturn)) {
 
-			((Sequence)wsrmSequence.getSequence()).setExplicitConfirmation(true);
+			wsrmSequence.getSequence().setExplicitConfirmation(true);
 
 		}
 

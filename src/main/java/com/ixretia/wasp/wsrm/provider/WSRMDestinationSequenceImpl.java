@@ -130,9 +130,7 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
         WSRMDestinationSequences sequences,
         WSRMMessageProducers deliveryProducers,
         WSRMMessageProducers transmitProducers) {
-        // The cast requires the concrete Sequence class; any other ISequence implementation fails
-        // here with a ClassCastException.
-        id = ((Sequence) destinationSequence).getID();
+        id = destinationSequence.getID();
         this.transmitNotifier = transmitNotifier;
         this.deliveryNotifier = deliveryNotifier;
         sequence = destinationSequence;
@@ -200,8 +198,8 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
         synchronized (sequence) {
 
             // check that the sequence is not terminated
-            if (((Sequence) sequence).getState().equals(Sequence.State.BROKEN)) {
-                throw new WSRMSequenceException(((Sequence) sequence).getID(),
+            if (sequence.getState().equals(Sequence.State.BROKEN)) {
+                throw new WSRMSequenceException(sequence.getID(),
                     WSRMSequenceException.FaultCode.SequenceTerminated);
             }
 
@@ -221,7 +219,7 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
             destinationActivity();
 
             // The sequence might have exipired
-            if (((Sequence) sequence).isExpired()) {
+            if (sequence.isExpired()) {
                 // An expired sequence is aborted and the message is neither queued nor stored.
                 sequence.abort(new SequenceException("Message delivered to expired sequence " + sequence, sequence));
                 return null;
@@ -260,14 +258,14 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
                 // -1 means the length is not known yet. The message flagged last fixes it: if last
                 // is number 5, the length becomes 5 and a later message number 6 fails with
                 // LastMessageNumberExceeded.
-                if (((Sequence) sequence).getLength() == -1) {
+                if (sequence.getLength() == -1) {
                     if (destinationMessage.isLast()) {
-                        ((Sequence) sequence).setLength(destinationMessage.getMessageNumber());
+                        sequence.setLength(destinationMessage.getMessageNumber());
                     }
                 } else {
-                    if (destinationMessage.getMessageNumber() > ((Sequence) sequence).getLength()) {
+                    if (destinationMessage.getMessageNumber() > sequence.getLength()) {
                         sequence.rollbackTransaction();
-                        throw new WSRMSequenceException(((Sequence) sequence).getID(),
+                        throw new WSRMSequenceException(sequence.getID(),
                             WSRMSequenceException.FaultCode.LastMessageNumberExceeded);
                     }
                 }
@@ -347,11 +345,11 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
      */
     private final void handleExpiration(ISequence sequence, WSRMPolicy policy) {
         // set the expiration from the policy or the default one if none is set yet
-        Date expires = ((Sequence) sequence).getExpires();
+        Date expires = sequence.getExpires();
         if (expires == null) {
             expires = (policy != null)? policy.expires : null;
             expires = (expires != null)? expires : new Date(System.currentTimeMillis() + EXPIRATION_DEFAULT);
-            ((Sequence) sequence).setExpires(expires);
+            sequence.setExpires(expires);
         }
     }
 
@@ -373,7 +371,7 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
         }
 
         synchronized (this.sequence) {
-            if (!((Sequence) this.sequence).isExpired()) {
+            if (!this.sequence.isExpired()) {
                 handleExpiration(this.sequence, policy);
             }
             // The parameter sequence (the parsed header) supplies the last flag and the message
@@ -419,7 +417,7 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
                     }
             }
             WSRMSequenceAck sequenceAck = new WSRMSequenceAck(
-                ((Sequence) sequence).getID(),
+                sequence.getID(),
                 (WSRMAcknowledgementRange[]) ranges.toArray(new WSRMAcknowledgementRange[0]));
             return sequenceAck;
         }
@@ -432,8 +430,8 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
             SequenceState sequenceState = (SequenceState) sequence.getProviderData();
 
             // Completed output sequences are not restored.
-            if (((Sequence) sequence).isOutput() &&
-                ((Sequence) sequence).getState().equals(Sequence.State.COMPLETE)) {
+            if (sequence.isOutput() &&
+                sequence.getState().equals(Sequence.State.COMPLETE)) {
                 return;
             }
 
@@ -444,7 +442,7 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
                 sequence.setProviderData(state);
             }
 
-            long last = ((Sequence) sequence).getLength();
+            long last = sequence.getLength();
 
             WSRMDestinationMessage lastMessage = null;
             Iterator i = sequence.getUndeliveredMessageRecords();
@@ -500,7 +498,7 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
     void schedule() {
         long time = System.currentTimeMillis();
         synchronized (sequence) {
-            if (((Sequence) sequence).isExpired()) {
+            if (sequence.isExpired()) {
                 return;
             }
             // Delay until the timeout is reached, at least 500 ms. With lastActivity 1000 ms ago
@@ -544,11 +542,11 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
             long notSendMessages = deliverQueue.size();
             // OPEN while messages are still in the deliver queue.
             Sequence.State state = Sequence.State.OPEN;
-            if (!((Sequence) sequence).isExpired()) {
+            if (!sequence.isExpired()) {
                 if (notSendMessages == 0) {
                     // COMPLETE requires the length to equal the current length and no undelivered
                     // records to remain; otherwise the state is DELIVERED.
-                    if (((Sequence) sequence).getLength() == ((Sequence) sequence).getCurrentLength() && !sequence.getUndeliveredMessageRecords().hasNext()) {
+                    if (sequence.getLength() == sequence.getCurrentLength() && !sequence.getUndeliveredMessageRecords().hasNext()) {
                         state = Sequence.State.COMPLETE;
                     } else {
                         state = Sequence.State.DELIVERED;
@@ -568,7 +566,7 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
     private final void onExpire() {
         synchronized (sequence) {
             // removes both the deliver and the transmit queue
-            if (((Sequence) sequence).isExpired()) {
+            if (sequence.isExpired()) {
                 deliveryProducers.remove(deliverQueue);
                 transmitProducers.remove(sequenceAckQueue);
                 sequences.onExpire(this);

@@ -50,11 +50,11 @@ public class WSRMMessageAckWaitQueue implements IWSRMMessageAckWaitQueue {
                 long upper = range.getUpper();
                 // only numbers from 1 up to the current length can have been sent
                 long first = Math.max(lower, 1L);
-                long last = Math.min(upper, (long) ((Sequence) rangeSequence).getCurrentLength());
+                long last = Math.min(upper, rangeSequence.getCurrentLength());
                 // An inverted range (lower > upper) records no fault, and the loop below does not
                 // run for it.
                 if (lower <= upper && (lower < first || upper > last)
-                    && !((Sequence) rangeSequence).getState().equals(Sequence.State.COMPLETE)) {
+                    && !rangeSequence.getState().equals(Sequence.State.COMPLETE)) {
                     // Only the first fault is kept; all ranges are still processed, and the fault
                     // is thrown after the lock is released.
                     if (exception == null) {
@@ -64,7 +64,7 @@ public class WSRMMessageAckWaitQueue implements IWSRMMessageAckWaitQueue {
                 }
                 for (long j = first; j <= last; j++) {
                     ISequence sourceSequence = wsrmSequence.getSequence();
-                    if (!((Sequence) sourceSequence).getState().equals(Sequence.State.COMPLETE) && ((Sequence) sourceSequence).getMessageState(j) == Sequence.MessageState.NOT_PRESENT) {
+                    if (!sourceSequence.getState().equals(Sequence.State.COMPLETE) && sourceSequence.getMessageState(j) == Sequence.MessageState.NOT_PRESENT) {
                         // an acknowledgement for a message that was never sent, report an
                         // InvalidAcknowledgement fault
                         if (exception == null) {

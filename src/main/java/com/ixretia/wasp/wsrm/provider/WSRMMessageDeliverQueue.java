@@ -70,7 +70,7 @@ public class WSRMMessageDeliverQueue
             // filter out messages from already completed sequnce
             ISequence sequence = wsrmSequence.getSequence();
             // Once a sequence is complete, every further message for it is dropped.
-            if (((Sequence)sequence).getState().equals(Sequence.State.COMPLETE)) {
+            if (sequence.getState().equals(Sequence.State.COMPLETE)) {
                 message.unblock();
                 return false;
             }
@@ -95,7 +95,7 @@ public class WSRMMessageDeliverQueue
 
                     if (atLeastOnce()) {
                         // find if this was last message and all messages are already in batch so can be dropped
-                        long len = ((Sequence)sequence).getLength();
+                        long len = sequence.getLength();
                         // True only when the received numbers form exactly 1..len with no gap,
                         // e.g. len 3 and {1,2,3}.
                         if (isAllMesagesReceived(longSet, len)) {

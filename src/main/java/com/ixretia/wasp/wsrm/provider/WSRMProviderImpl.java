@@ -308,7 +308,7 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
 
         if (currentSequence != null) {
             currentSequence.setProviderName("http://schemas.xmlsoap.org/ws/2003/03/rm");
-            final String sequenceId = ((Sequence)currentSequence).getID();
+            final String sequenceId = currentSequence.getID();
 
             IWSRMSourceSequence sequence = null;
             IWaitHandle waitForResponseOrAck = null;
@@ -483,12 +483,12 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
 
         IWSRMSequence wsrmSequence = null;
         synchronized(sourceSequences) {
-            wsrmSequence = (IWSRMSequence) sourceSequences
+            wsrmSequence = sourceSequences
                 .findSequence(exception.getIdentifier());
         }
         if (wsrmSequence == null) {
             synchronized(destinationSequences) {
-                wsrmSequence = (IWSRMSequence) destinationSequences
+                wsrmSequence = destinationSequences
                     .findSequence(exception.getIdentifier());
             }
         }

@@ -23,7 +23,6 @@ import org.ixretia.wasp.addressing.AddressingHeaders;
 import org.ixretia.wasp.addressing.EndpointReference;
 import org.ixretia.wasp.rpc.handler.Bookmark;
 import org.ixretia.wasp.sequence.ISequence;
-import org.ixretia.wasp.sequence.Sequence;
 import org.ixretia.wasp.soap.WaspSOAPMessage;
 import org.ixretia.wasp.webservice.Processing;
 
@@ -239,8 +238,8 @@ public class WSRMSourceMessage
         // When the sequence reports the last message, this message's number becomes the sequence
         // length. A length of -1 means unknown, and the result is then false.
         if (sequence.isLastMessage())
-            ((Sequence)sequence).setLength(getMessageNumber());
-        long l = ((Sequence)sequence).getLength();
+            sequence.setLength(getMessageNumber());
+        long l = sequence.getLength();
         if (l != -1)
             return getMessageNumber() == l;
         return false;

@@ -12,7 +12,6 @@ import java.util.TimerTask;
 
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.soap.SOAPException;
-import javax.xml.soap.SOAPMessage;
 
 import org.idoox.util.RuntimeWrappedException;
 import org.ixretia.logging.Category;
@@ -180,7 +179,7 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
             if (sequence.getState().equals(ISequence.State.BROKEN)) {
                 throw new IllegalStateException("Can't send messages using broken sequence " + sequence);
             }
-            WSRMPolicy policy = (WSRMPolicy)messageToSend.getPolicy();
+            WSRMPolicy policy = messageToSend.getPolicy();
             // Each enqueued message overrides the sequence timeout; a message without policy
             // resets it to the default.
             long timeout = policy != null ? policy.inactivityTimeout : INACTIVITY_TIMEOUT_DEFAULT;
@@ -204,7 +203,7 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
         if (waitForResponse || waitForAck) {
             // One handle serves both response and acknowledgement waiting; null when neither is
             // requested.
-            ret = ((WSRMSourceMessage)messageToSend).getResponseWaitHanle();
+            ret = messageToSend.getResponseWaitHanle();
         }
         synchronized (sequence) {
             // Once the length is fixed and a last delivered number is known, a message number past
@@ -223,7 +222,7 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
                 }
                 // store record of a new message; loaded messages are already stored
                 if (!load) {
-                    ISequence.MessageRecord messageRecord = ((WSRMSourceMessage)messageToSend).getMessageRecord();
+                    ISequence.MessageRecord messageRecord = messageToSend.getMessageRecord();
                     messageRecord.store();
                     sequence.addMessageRecord(messageRecord);
                 }
@@ -292,7 +291,7 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
             // Built after handleExpiration so the header carries the expiry just set.
             WSRMSequence wsrmSequence = new WSRMSequence(sequence.getID(), sequenceNumber, sourceMessage.isLast(), sequence.getExpires());
             try {
-                WSRMSerializationHelper.serializeSequence(((SOAPMessage)cloneMessage).getSOAPPart().getEnvelope().getHeader(), wsrmSequence);
+                WSRMSerializationHelper.serializeSequence(cloneMessage.getSOAPPart().getEnvelope().getHeader(), wsrmSequence);
             }
             catch (SOAPException e) {
                 throw new RuntimeWrappedException(e);

@@ -17,13 +17,11 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.xml.messaging.JAXMException;
-import javax.xml.messaging.ProviderConnection;
 import javax.xml.messaging.ProviderConnectionFactory;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeader;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPException;
-import javax.xml.soap.SOAPMessage;
 
 import org.idoox.util.RuntimeWrappedException;
 import org.ixretia.wasp.messaging.WaspProviderConnection;
@@ -67,7 +65,7 @@ public class WSRMSoapMessageSerializer {
         }
 
         try {
-            messageFactoryMap.put("soap11", ((ProviderConnection) providerConnection).createMessageFactory("soap11"));
+            messageFactoryMap.put("soap11", providerConnection.createMessageFactory("soap11"));
         } catch (JAXMException e) {
             log.error("", e);
             throw new RuntimeWrappedException("Unable to create a message factory for protocol soap11 reason : "
@@ -75,7 +73,7 @@ public class WSRMSoapMessageSerializer {
         }
 
         try {
-            messageFactoryMap.put("soap11", ((ProviderConnection) providerConnection).createMessageFactory("soap11"));
+            messageFactoryMap.put("soap11", providerConnection.createMessageFactory("soap11"));
         } catch (JAXMException e) {
             log.error("", e);
             throw new RuntimeWrappedException("Unable to create a message factory for protocol soap11 reason : "
@@ -83,7 +81,7 @@ public class WSRMSoapMessageSerializer {
         }
 
         try {
-            messageFactoryMap.put("soap12", ((ProviderConnection) providerConnection).createMessageFactory("soap12"));
+            messageFactoryMap.put("soap12", providerConnection.createMessageFactory("soap12"));
         } catch (JAXMException e) {
             log.error("", e);
             throw new RuntimeWrappedException("Unable to create a message factory for protocol soap12 reason : "
@@ -111,7 +109,7 @@ public class WSRMSoapMessageSerializer {
 			// Headers are put onto the output message before the body is written to it.
 			OutputMessage outMsg = new OutputMessage(os);
 			transformMimeHeaders(message, outMsg);
-			((SOAPMessage) message).writeTo(new MultipartOutputMessage(outMsg));
+			message.writeTo(new MultipartOutputMessage(outMsg));
 		} catch (SOAPException e) {
             // Only the text of the SOAPException is kept; the cause is not attached.
             throw new IOException(e.toString());
@@ -170,7 +168,7 @@ public class WSRMSoapMessageSerializer {
             synchronized (messageFactoryMap) {
                 result = (MessageFactory)messageFactoryMap.get(protocol);
                 if (result == null) {
-                    result = ((ProviderConnection) providerConnection).createMessageFactory(protocol);
+                    result = providerConnection.createMessageFactory(protocol);
                     // A null factory is not cached, so the next call tries again and this call
                     // returns null.
                     if (result != null) {
@@ -221,7 +219,7 @@ public class WSRMSoapMessageSerializer {
      */
     private void transformMimeHeaders(Object obj, OutputMessage msg) {
 			WaspSOAPMessage soapMessage = (WaspSOAPMessage) obj;
-			MimeHeaders headers = ((SOAPMessage)soapMessage).getMimeHeaders();
+			MimeHeaders headers = soapMessage.getMimeHeaders();
 			Iterator it = headers.getAllHeaders();
 			while (it.hasNext()) {
 				MimeHeader mimeHeader = (MimeHeader) it.next();
