@@ -296,15 +296,7 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 					}
 
 				} else {
-					Map callContextData = invocationState.getCallContext().getContextData();
-					Integer connectTo=null; 
-					if (invocationState.isFault()) {
-						connectTo = new Integer(3);
-						
-					} else {
-						connectTo = new Integer(2);						
-					}
-					callContextData.put("connection.to",connectTo);
+					contextData.put("connection.to", invocationState.isFault() ? new Integer(3) : new Integer(2));
 					
 					try {
 						invocationState= messageData.bookmark.handleOutput(invocationState);
@@ -494,9 +486,7 @@ public class WSRMDestinationMessage implements IWSRMMessage {
     
     private final boolean isInAsyncCallbackProcessing(ServiceEndpointContext ctx) {
     
-		boolean ret = (ctx!=null) && (ctx.getContextData().get("serverbookmark.async.callback.service")!=null);
-		
-		return ret;
+		return (ctx!=null) && (ctx.getContextData().get("serverbookmark.async.callback.service")!=null);
 
     }
 	

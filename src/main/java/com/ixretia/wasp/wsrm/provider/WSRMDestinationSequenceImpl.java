@@ -416,10 +416,9 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
                         ranges.add(new WSRMAcknowledgementRange(1L, point.getValue()));
                     }
             }
-            WSRMSequenceAck sequenceAck = new WSRMSequenceAck(
+            return new WSRMSequenceAck(
                 sequence.getID(),
                 (WSRMAcknowledgementRange[]) ranges.toArray(new WSRMAcknowledgementRange[0]));
-            return sequenceAck;
         }
     }
 

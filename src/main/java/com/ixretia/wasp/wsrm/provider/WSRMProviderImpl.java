@@ -289,8 +289,7 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
     public SOAPMessage deliverOutputMessage(SOAPMessageContext messageContext,
             Bookmark bookmark, WSRMPolicy policy, boolean waitForAck,
             boolean waitForResponse, boolean waitForFault, boolean fault) throws Exception {
-        ISequence currentSequence = null;
-         currentSequence = ISequence.getActiveOutputSequence(bookmark
+        ISequence currentSequence = ISequence.getActiveOutputSequence(bookmark
                      .getCurrentState().getCallContext().getContextData());
         return deliverOutputMessage(currentSequence, messageContext,
                 bookmark, policy, waitForAck, waitForResponse, waitForFault,
@@ -312,7 +311,6 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
 
             IWSRMSourceSequence sequence = null;
             IWaitHandle waitForResponseOrAck = null;
-            final IWSRMSourceSequence lockedSequence;
             final boolean awaitReply = waitForResponse || waitForFault;
             final WSRMSourceMessage wsrmSourceMessage;
 
@@ -326,10 +324,9 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
                             currentSequence, messageTransmiter, messageDispatcher);
                     sourceSequences.registerWSRMSequence(sequence);
                 }
-                lockedSequence = sequence;
             }
 
-            wsrmSourceMessage = lockedSequence.initializeSourceMessage(bookmark,
+            wsrmSourceMessage = sequence.initializeSourceMessage(bookmark,
                     messageContext, fault, awaitReply, waitForAck, policy);
             waitForResponseOrAck = sequence.enqueueForSend(wsrmSourceMessage, waitForResponse,
                     waitForAck);

@@ -30,9 +30,7 @@ public class WSRMSequenceQueue implements IWSRMSequenceQueue {
     public synchronized IWSRMMessage next() {
         if (sequenceAckQueue.isEmpty()) return null;
 
-        final IWSRMMessage message =
-                (IWSRMMessage) sequenceAckQueue.removeLast();
-        return message;
+        return (IWSRMMessage) sequenceAckQueue.removeLast();
     }
 
     public synchronized long size() {

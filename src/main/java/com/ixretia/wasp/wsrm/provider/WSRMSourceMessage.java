@@ -139,11 +139,9 @@ public class WSRMSourceMessage
             Bookmark.CurrentState current = (Bookmark.CurrentState)bookmark.getCurrentState().clone();
             Map callContext = current.getCallContext().getContextData();
 
-            Bookmark.InvocationState out = null;
             setupMIH(current);
-            Integer toDone = messageData.fault ? new Integer(3) : new Integer(2);
-            callContext.put("connection.to", toDone);
-            out = new Bookmark.InvocationState(current.getCallContext(),
+            callContext.put("connection.to", messageData.fault ? new Integer(3) : new Integer(2));
+            Bookmark.InvocationState out = new Bookmark.InvocationState(current.getCallContext(),
                 current.getMessageContextProperties(), m);
             out.setFault(messageData.fault);
             // processing type 1 always goes through the full output path
@@ -389,9 +387,8 @@ public class WSRMSourceMessage
 
     private static final boolean isResponse(SOAPMessage m)
     {
-        WaspSOAPMessage m2 = (WaspSOAPMessage)m;
         // Any SOAPAction other than the sequence-acknowledgement name counts as a response.
-        return !m2.getSOAPAction().equals(WSRMConstants.LN_SEQUENCE_ACK);
+        return !((WaspSOAPMessage)m).getSOAPAction().equals(WSRMConstants.LN_SEQUENCE_ACK);
     }
 
     public ISequence getSequence()

@@ -55,8 +55,7 @@ public class WSRMSoapMessageSerializer {
         // Any failure in this block is rethrown, so the class fails to initialise and cannot be
         // used at all.
         try {
-            ProviderConnectionFactory factory;
-            factory = ProviderConnectionFactory.newInstance();
+            ProviderConnectionFactory factory = ProviderConnectionFactory.newInstance();
             providerConnection = (WaspProviderConnection) factory.createConnection();
         } catch (JAXMException e) {
             log.error("", e);
