@@ -1,6 +1,7 @@
 package com.ixretia.wasp.wsrm;
 
 import com.ixretia.wasp.wsrm.provider.WSRMProvider;
+import com.ixretia.wasp.wsrm.provider.WSRMProviderImpl;
 import com.ixretia.wasp.wsrm.serialization.WSRMSerializationHelper;
 
 import javax.xml.rpc.JAXRPCException;
@@ -56,7 +57,7 @@ public class WSRMHandler extends WaspGenericHandler
             return true;
         }
         // if the message should not be a part of output sequence
-        if (Current.getCallContext().getContextData().containsKey("wsrmprovider.notsequence")) {
+        if (Current.getCallContext().getContextData().containsKey(WSRMProviderImpl.NOT_SEQUENCE_IN_RESPONSE)) {
             return true;
         }
 

@@ -42,7 +42,7 @@ import org.ixretia.wasp.sequence.ISequence;
 public abstract class IWSRMSequence {
 
 	/**
-	 * Shared by every sequence subclass; the shown code does not read it.
+	 * The shortest delay of an inactivity check, in milliseconds.
 	 */
 	protected static final long MIN_DELAY = 500;
 

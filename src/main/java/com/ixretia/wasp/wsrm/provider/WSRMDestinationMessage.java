@@ -74,7 +74,7 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 	 */
 	private Boolean received;
 
-	private static final WSRMProviderImpl provider= (WSRMProviderImpl)Context.getInstance("com.ixretia.wasp.wsrm.provider.WSRMProvider");
+	private static final WSRMProviderImpl provider= (WSRMProviderImpl)Context.getInstance(WSRMProvider.WSRM_PROVIDER_CONTEXT_KEY);
 
 	private final static Category dbg=Category.getCategory("com.ixretia.wasp.wsrm.provider.WSRMDestinationMessage");
 

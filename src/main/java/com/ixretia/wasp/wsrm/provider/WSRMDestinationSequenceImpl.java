@@ -504,8 +504,8 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
             // and a timeout of 3000 ms, the delay is 2000 ms; if the timeout has already passed,
             // it is 500 ms.
             long delay = state.lastActivity + inactivityTimeout - time;
-            if (delay < 500) {
-                delay = 500;
+            if (delay < MIN_DELAY) {
+                delay = MIN_DELAY;
             }
             // Replaces the previous task reference, so destroy() cancels only the most recently
             // scheduled task.

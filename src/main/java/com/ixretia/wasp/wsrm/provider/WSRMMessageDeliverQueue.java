@@ -208,15 +208,15 @@ public class WSRMMessageDeliverQueue
      * needs both 1 and 2. A policy must be set before any of these are called.
      */
     private final boolean inOrder() {
-        return (this.policy.deliveryAssurance & 4) == 4;
+        return (this.policy.deliveryAssurance & WSRMPolicy.DA_INORDER) == WSRMPolicy.DA_INORDER;
     }
 
     private final boolean atMostOnce() {
-        return (this.policy.deliveryAssurance & 1) == 1;
+        return (this.policy.deliveryAssurance & WSRMPolicy.DA_ATMOSTONCE) == WSRMPolicy.DA_ATMOSTONCE;
     }
 
     private final boolean atLeastOnce() {
-        return (this.policy.deliveryAssurance & 2) == 2;
+        return (this.policy.deliveryAssurance & WSRMPolicy.DA_ATLEASTONCE) == WSRMPolicy.DA_ATLEASTONCE;
     }
 
     private final boolean exactlyOnce() {

@@ -67,9 +67,9 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
      * QNames of handling SOAP headers
      */
     private QName[] handlerHeaders = new QName[] {
-            new QName("http://schemas.xmlsoap.org/ws/2003/03/rm", "Sequence"),
-            new QName("http://schemas.xmlsoap.org/ws/2003/03/rm", "SequenceAcknowledgement"),
-            new QName("http://schemas.xmlsoap.org/ws/2003/03/rm", "AckRequested")
+            new QName("http://schemas.xmlsoap.org/ws/2003/03/rm", WSRMConstants.LN_SEQUENCE),
+            new QName("http://schemas.xmlsoap.org/ws/2003/03/rm", WSRMConstants.LN_SEQUENCE_ACK),
+            new QName("http://schemas.xmlsoap.org/ws/2003/03/rm", WSRMConstants.LN_ACK_REQUESTED)
     };
 
     /**

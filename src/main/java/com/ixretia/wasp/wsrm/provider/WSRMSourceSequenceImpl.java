@@ -381,8 +381,8 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
             // Example: lastActivity 10000, timeout 864000, now 20000 gives 854000; a past-due time
             // gives the 500 floor.
             long delay = state.lastActivity + inactivityTimeout - time;
-            if (delay < 500) {
-                delay = 500; // minimum delay
+            if (delay < MIN_DELAY) {
+                delay = MIN_DELAY;
             }
             // Only the newest task is kept, so destroy() can cancel only that one.
             currentTimerTask = new IWSRMSequence.SequenceTimerTask(this);
