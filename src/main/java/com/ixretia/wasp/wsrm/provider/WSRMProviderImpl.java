@@ -1,6 +1,7 @@
 package com.ixretia.wasp.wsrm.provider;
 
 import com.idoox.wasp.InitialReferencesRegistrar;
+import com.idoox.wasp.routing.WSRoutingHandler;
 import com.ixretia.wasp.wsrm.WSRMHandler;
 import com.ixretia.wasp.wsrm.WSRMPolicy;
 import com.ixretia.wasp.wsrm.provider.conf.WSRMProviderConf;
@@ -10,9 +11,9 @@ import com.ixretia.wasp.wsrm.serialization.WSRMSequence;
 import com.ixretia.wasp.wsrm.serialization.WSRMSequenceAck;
 import com.ixretia.wasp.wsrm.serialization.WSRMSerializationException;
 import com.ixretia.wasp.wsrm.serialization.WSRMSerializationHelper;
+import com.ixretia.wsaddressing.WSAddressingHandler;
 
 import javax.xml.namespace.QName;
-import javax.xml.rpc.handler.HandlerInfo;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPEnvelope;
@@ -140,9 +141,7 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
         // A null config, or a null value for either limit, keeps the defaults of 5 transmitting
         // and 100 dispatching threads.
         if (config != null) {
-            WSRMProviderConf configuration = (WSRMProviderConf) config.narrow(wsrmProviderConfClass == null ?
-                wsrmProviderConfClass = classForName("com.ixretia.wasp.wsrm.provider.conf.WSRMProviderConf") :
-                wsrmProviderConfClass);
+            WSRMProviderConf configuration = (WSRMProviderConf) config.narrow(WSRMProviderConf.class);
 
             Integer transmiting = configuration.getMaxTransmitingThreads();
             Integer dispatching = configuration.getMaxDispatchingThreads();
@@ -227,14 +226,8 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
         // earlier.
         for (int i = chain.getHandlersCount() - 1; i >= 0; i--) {
             if ((chain.getHandler(i).getDirection() & direction) != 0
-                    && (((HandlerInfo) chain.getHandler(i)).getHandlerClass().equals(
-                            wsAddressingHandlerClass == null ?
-                            wsAddressingHandlerClass = classForName("com.ixretia.wsaddressing.WSAddressingHandler"):
-                            wsAddressingHandlerClass)
-                            || ((HandlerInfo) chain.getHandler(i)).getHandlerClass()
-                                    .equals(wsRoutingHandlerClass == null ?
-                                    wsRoutingHandlerClass = classForName("com.idoox.wasp.routing.WSRoutingHandler"):
-                                    wsRoutingHandlerClass))) {
+                    && (chain.getHandler(i).getHandlerClass().equals(WSAddressingHandler.class)
+                            || chain.getHandler(i).getHandlerClass().equals(WSRoutingHandler.class))) {
                 chain.registerHandler(handler, i + 1);
                 return;
             }
@@ -258,14 +251,8 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
         // order in which they were registered.
         for (int i = 0; i < chain.getHandlersCount(); i++) {
             if ((chain.getHandler(i).getDirection() & direction) != 0
-                    && (((HandlerInfo) chain.getHandler(i)).getHandlerClass().equals(
-                            wsAddressingHandlerClass == null ?
-                            wsAddressingHandlerClass = classForName("com.ixretia.wsaddressing.WSAddressingHandler"):
-                            wsAddressingHandlerClass)
-                            || ((HandlerInfo) chain.getHandler(i)).getHandlerClass()
-                                    .equals(wsRoutingHandlerClass == null ?
-                                    wsRoutingHandlerClass = classForName("com.idoox.wasp.routing.WSRoutingHandler"):
-                                    wsRoutingHandlerClass))) {
+                    && (chain.getHandler(i).getHandlerClass().equals(WSAddressingHandler.class)
+                            || chain.getHandler(i).getHandlerClass().equals(WSRoutingHandler.class))) {
                 chain.registerHandler(handler, i);
                 return;
             }
@@ -826,25 +813,5 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
         }
 
         return sequence;
-    }
-
-    // Cached classes looked up by name
-    static Class wsrmProviderConfClass;
-    /**
-     * Filled lazily on first use by the handler registration code.
-     */
-    static Class wsAddressingHandlerClass;
-    static Class wsRoutingHandlerClass;
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, an Error, so callers need no checked
-     * exception handling.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
