@@ -460,13 +460,13 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 
 	public String toString() {
 
-		return new StringBuffer().append("Destination message, id=").append(getMessageNumber()).append(", sequece=").append(wsrmSequence.getID()).toString();
+		return "Destination message, id=" + getMessageNumber() + ", sequece=" + wsrmSequence.getID();
 
 	}
 
 	public String getDescription() {
 
-		return new StringBuffer().append(" |id=").append(getMessageNumber()).append(", sequece=").append(wsrmSequence.getID()).toString();
+		return " |id=" + getMessageNumber() + ", sequece=" + wsrmSequence.getID();
 	}
 
 	/* *

@@ -5,6 +5,8 @@ import com.ixretia.wasp.wsrm.serialization.WSRMConstants;
 import com.ixretia.wasp.wsrm.serialization.WSRMSequenceAck;
 import com.ixretia.wasp.wsrm.serialization.WSRMSerializationHelper;
 
+import java.util.Map;
+
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
@@ -42,11 +44,11 @@ public class WSRMSequenceAckMessage
         {
             // Works on a clone of the bookmark's current state when building the outgoing
             // invocation.
-            org.ixretia.wasp.rpc.handler.Bookmark.CurrentState currentState = (org.ixretia.wasp.rpc.handler.Bookmark.CurrentState)bookmark.getCurrentState().clone();
-            java.util.Map callContextData = currentState.getCallContext().getContextData();
+            Bookmark.CurrentState currentState = (Bookmark.CurrentState)bookmark.getCurrentState().clone();
+            Map callContextData = currentState.getCallContext().getContextData();
             callContextData.put("connection.to", new Integer(1));
             addActionToMessage(message);
-            bookmark.handleOutput(new org.ixretia.wasp.rpc.handler.Bookmark.InvocationState(currentState.getCallContext(), currentState.getMessageContextProperties(), message));
+            bookmark.handleOutput(new Bookmark.InvocationState(currentState.getCallContext(), currentState.getMessageContextProperties(), message));
         }
         catch(Throwable e)
         {
@@ -60,7 +62,7 @@ public class WSRMSequenceAckMessage
         StringBuffer ret = new StringBuffer();
         ret.append("Sequence ack message\n");
         for(int i = 0; i < sequenceAck.ranges.length; i++)
-            ret.append((new StringBuffer()).append("Received ack range from ").append(sequenceAck.ranges[i].getLower()).append(" to ").append(sequenceAck.ranges[i].getUpper()).append(" in sourceSequence ").append(sequenceAck.identifier).append("/").toString());
+            ret.append("Received ack range from " + sequenceAck.ranges[i].getLower() + " to " + sequenceAck.ranges[i].getUpper() + " in sourceSequence " + sequenceAck.identifier + "/");
 
         return ret.toString();
     }
@@ -91,7 +93,7 @@ public class WSRMSequenceAckMessage
      */
     public static final void addActionToMessage(SOAPMessage soapMessage)
     {
-        ((WaspSOAPMessage)soapMessage).setSOAPAction((new StringBuffer()).append("http://schemas.xmlsoap.org/ws/2003/03/rm#").append(WSRMConstants.LN_SEQUENCE_ACK).toString());
+        ((WaspSOAPMessage)soapMessage).setSOAPAction("http://schemas.xmlsoap.org/ws/2003/03/rm#" + WSRMConstants.LN_SEQUENCE_ACK);
     }
 
     public void onStore()

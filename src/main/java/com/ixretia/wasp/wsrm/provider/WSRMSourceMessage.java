@@ -353,7 +353,7 @@ public class WSRMSourceMessage
         }
 
 
-        private void writeObject(java.io.ObjectOutputStream s) throws IOException {
+        private void writeObject(ObjectOutputStream s) throws IOException {
             s.defaultWriteObject();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             WaspSOAPMessage m;
@@ -366,7 +366,7 @@ public class WSRMSourceMessage
         }
 
 
-        private void readObject(java.io.ObjectInputStream s)
+        private void readObject(ObjectInputStream s)
                 throws IOException, ClassNotFoundException
         {
             s.defaultReadObject();
