@@ -39,16 +39,16 @@ public abstract class IWSRMDestinationSequence extends IWSRMSequence {
 	 * messages of this Sequence are delived or the whole Sequence is expired.
 	 * </p>
 	 * <p>
-	 * If the isClientConrainted flag is set then the delivery should remain "blocked" until all messages
-	 * will be acknowledged by the remote peer or the Sequence is expired.
+	 * If the waitForResponse flag is set then the caller can wait on the returned handle for the
+	 * response of the delivery.
 	 * </p>
 	 * @param message Appropriate destination message.
-	 * @param isClientConstrained Flag signalising that the delivery is blocked until the acknowledgement arrives or the Sequence is dead.
-	 * @param inAsyncCallback Used in case of asynchronous processing is applied.
+	 * @param waitForResponse Flag signalising that the caller waits for the response.
+	 * @param waitForAck Flag signalising that the caller waits for the acknowledgement.
 	 * @return Wait handle that can be used to synchronize the caller and the delivery.
 	 * @throws WSRMSequenceException Thrown when Sequence's queue fails
 	 */
-	abstract IWaitHandle enqueueForDelivery(WSRMDestinationMessage message,boolean isClientConstrained, boolean inAsyncCallback) throws WSRMSequenceException;
+	abstract IWaitHandle enqueueForDelivery(WSRMDestinationMessage message,boolean waitForResponse, boolean waitForAck) throws WSRMSequenceException;
 
 	/**
 	 * Deliver message instace.
@@ -73,13 +73,13 @@ public abstract class IWSRMDestinationSequence extends IWSRMSequence {
 	 * Initializes destination message instance.
 	 * @param bookmark Used Bookmark.
 	 * @param context Used Context.
-	 * @param recordToReuse Can be used if, the message is some message with associated message number.
-	 * @param isClientConstrained Flag, which signalises if the delivery should be blocked untill all messages of this Sequence are acknowledged or the Sequence dies.
-	 * @param inAsyncCallback Used in case of asynchronous processing is applied.
+	 * @param sequence The message's Sequence header, with its message number and last message flag.
+	 * @param client Flag, which signalises that the message is delivered on the client side.
+	 * @param fault Flag, which signalises that the message is a fault.
 	 * @param policy Policy that applies to this Sequence.
 	 * @return Configured WrappedDestinationMessage instance.
 	 */
-	abstract WSRMDestinationMessage initializeDestinationMessage(Bookmark bookmark,SOAPMessageContext context,WSRMSequence recordToReuse,boolean isClientConstrained,boolean inAsyncCallback, WSRMPolicy policy);
+	abstract WSRMDestinationMessage initializeDestinationMessage(Bookmark bookmark,SOAPMessageContext context,WSRMSequence sequence,boolean client,boolean fault, WSRMPolicy policy);
 
 	/**
 	 * @return WSRMSequenceAck instance.

@@ -25,11 +25,11 @@ public abstract class IWSRMSequences {
 
 	/**
 	 * @param sequenceRecord Record created as a result of the incomming message, defines the Sequence part of the converstion.
-	 * @param sendQueueMon Notifier for case that the send queue is full.
-	 * @param deliverQueueMon Notifier for case that the deliver queue is full.
+	 * @param transmitNotifier Notifier of the sender that transmits the Sequence's messages.
+	 * @param deliveryNotifier Notifier of the sender that delivers the Sequence's messages.
 	 * @return Created wsrm Sequence.
 	 */
-	abstract IWSRMSequence createWSRMSequence(ISequence sequenceRecord,IUnhandledMessageNotifier sendQueueMon,IUnhandledMessageNotifier deliverQueueMon);
+	abstract IWSRMSequence createWSRMSequence(ISequence sequenceRecord,IUnhandledMessageNotifier transmitNotifier,IUnhandledMessageNotifier deliveryNotifier);
 
 	/**
 	 * 	Destroys itself, i.e. the Sequence(s) they enclose.
@@ -55,15 +55,15 @@ public abstract class IWSRMSequences {
 	}
 
 	/**
-	 * @param necId Id of the Sequence searched for.
+	 * @param id Id of the Sequence searched for.
 	 * @return IWSRMSequence instance with given Id or null, if doesn't found any.
 	 */
-	public IWSRMSequence findSequence(String necId) {
+	public IWSRMSequence findSequence(String id) {
 
 		synchronized(this) {
 
 			// Null for an ID never registered or already expired.
-			return (IWSRMSequence) sequenceId2Sequence.get(necId);
+			return (IWSRMSequence) sequenceId2Sequence.get(id);
 
 		}
 

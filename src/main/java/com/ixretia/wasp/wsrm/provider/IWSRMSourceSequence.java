@@ -33,11 +33,11 @@ public abstract class IWSRMSourceSequence extends IWSRMSequence {
 	 * or the Sequence is expired.
 	 *
 	 * @param message Message to be sent.
-	 * @param hasWaitHandle Flags which used to build a waiting handle.
-	 * @param isOneWay Flag signalising whether the message will be oneway.
-	 * @return Wait handle complaining with hasWaitHandle parameter, or null..
+	 * @param waitForResponse Flag signalising that the caller waits for the response.
+	 * @param waitForAck Flag signalising that the caller waits for the acknowledgement.
+	 * @return Wait handle if either flag is set, or null.
 	 */
-	abstract IWaitHandle enqueueForSend(WSRMSourceMessage message,boolean hasWaitHandle,boolean isOneWay);
+	abstract IWaitHandle enqueueForSend(WSRMSourceMessage message,boolean waitForResponse,boolean waitForAck);
 
 	/**
 	 * Sends the given message.
@@ -69,13 +69,13 @@ public abstract class IWSRMSourceSequence extends IWSRMSequence {
 	 *
 	 * @param bookmark Used bookmark.
 	 * @param context Used context.
-	 * @param isClientConstrained Flag which signalises the delivery is blocked until all the messages are acknowledged from the client.
-	 * @param lastMessageInSequence Flag which signalises if the message is the last message in the Sequence.
-	 * @param lastMessagInSequenceDestinated Flag which signalises if the message will be the last message in the Sequence.
+	 * @param fault Flag which signalises that the message is a fault.
+	 * @param waitForResponse Flag which signalises that the caller waits for a response or a fault.
+	 * @param waitForAck Flag which signalises that the caller waits for the acknowledgement.
 	 * @param policy WS-RM policy applied to this Sequence.
 	 * @return Created SourceMessage instance.
 	 */
-	abstract WSRMSourceMessage initializeSourceMessage(Bookmark bookmark, SOAPMessageContext context, boolean isClientConstrained, boolean lastMessageInSequence,
-			boolean lastMessagInSequenceDestinated, WSRMPolicy policy);
+	abstract WSRMSourceMessage initializeSourceMessage(Bookmark bookmark, SOAPMessageContext context, boolean fault, boolean waitForResponse,
+			boolean waitForAck, WSRMPolicy policy);
 
 }

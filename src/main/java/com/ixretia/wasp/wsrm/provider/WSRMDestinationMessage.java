@@ -176,10 +176,10 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 
 		//get AddressingHeaders
 
-		AddressingHeaders outMih = (AddressingHeaders)currentState.getCallContext().getContextData().get("addressing.input");
+		AddressingHeaders inMih = (AddressingHeaders)currentState.getCallContext().getContextData().get("addressing.input");
 		// Saved before the call; it becomes the RelatesTo of a server response whose output
 		// headers have none. It stays null if the request had no addressing headers.
-		String requestId = outMih != null ? outMih.messageID : null;
+		String requestId = inMih != null ? inMih.messageID : null;
 
 		
 		Bookmark.InvocationState invocationState = new Bookmark.InvocationState(currentState.getCallContext(),currentState.getMessageContextProperties(),message);
@@ -284,9 +284,9 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 						}
 						// Cloned so that setting the response state does not change this message's
 						// own bookmark.
-						Bookmark bkmrk=(Bookmark)messageData.bookmark.clone();
-						bkmrk.setCurrentState(invocationState);
-						provider.deliverOutputMessage(currentSequence,outContext,bkmrk,policy,false,false,false,invocationState.isFault());
+						Bookmark bookmark=(Bookmark)messageData.bookmark.clone();
+						bookmark.setCurrentState(invocationState);
+						provider.deliverOutputMessage(currentSequence,outContext,bookmark,policy,false,false,false,invocationState.isFault());
 
 					} catch (Exception e) {
 
@@ -442,10 +442,10 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 
 	}
 
-	public int compareTo(Object arg0) {
+	public int compareTo(Object o) {
 
 		// Only compares with other destination messages; any other type fails the cast.
-		final WSRMDestinationMessage wsrmMessage=(WSRMDestinationMessage)arg0;
+		final WSRMDestinationMessage wsrmMessage=(WSRMDestinationMessage)o;
 
 		// Orders by message number: 7 against 4 gives 3, and 4 against 7 gives -3.
 		return (int)(getMessageNumber()-wsrmMessage.getMessageNumber());

@@ -15,19 +15,15 @@ public interface WSRMProvider
      */
     public static final String WSRM_PROVIDER_CONTEXT_KEY = "com.ixretia.wasp.wsrm.provider.WSRMProvider";
 
-    /**
-     * The boolean flags are positional and unnamed, so implementations and callers must agree on
-     * their order.
-     */
-    public abstract SOAPMessage deliverOutputMessage(SOAPMessageContext context, Bookmark bookmark, WSRMPolicy policy, boolean flag, boolean flag1, boolean flag2)
+    public abstract SOAPMessage deliverOutputMessage(SOAPMessageContext context, Bookmark bookmark, WSRMPolicy policy, boolean waitForAck, boolean waitForResponse, boolean waitForFault)
         throws Exception;
 
-    public abstract SOAPMessage deliverInputMessage(SOAPMessageContext context, Bookmark bookmark, WSRMPolicy policy, boolean flag, boolean flag1, boolean flag2)
+    public abstract SOAPMessage deliverInputMessage(SOAPMessageContext context, Bookmark bookmark, WSRMPolicy policy, boolean waitForAck, boolean waitForResponse, boolean waitForFault)
         throws Exception;
 
-    public abstract SOAPMessage deliverOutputFault(SOAPMessageContext context, Bookmark bookmark, WSRMPolicy policy, boolean flag)
+    public abstract SOAPMessage deliverOutputFault(SOAPMessageContext context, Bookmark bookmark, WSRMPolicy policy, boolean waitForDelivery)
         throws Exception;
 
-    public abstract SOAPMessage deliverInputFault(SOAPMessageContext context, Bookmark bookmark, WSRMPolicy policy, boolean flag)
+    public abstract SOAPMessage deliverInputFault(SOAPMessageContext context, Bookmark bookmark, WSRMPolicy policy, boolean waitForDelivery)
         throws Exception;
 }
