@@ -40,7 +40,7 @@ public interface IWSRMMessage extends Comparable {
 	 *
 	 * @return Message's Wait Handle. Null if not available.
 	 */
-	public IWaitHandle getResponseWaitHanle();
+	public IWaitHandle getResponseWaitHandle();
 
 	/**
 	 * @return WSRM Policy that applies to this message..

@@ -55,7 +55,7 @@ public abstract class IWSRMSourceSequence extends IWSRMSequence {
 	 * @param ack Acknowledgements. Any message acknowledged erliear are automatically deleted from the send-buffer.
 	 * @throws WSRMSequenceException Thrown when exception occurs e.g. the recvied acknowledgement acks just some unkknown or unsent messages.
 	 */
-	abstract void ackSentMessge(WSRMSequenceAck ack)  throws WSRMSequenceException;
+	abstract void ackSentMessage(WSRMSequenceAck ack)  throws WSRMSequenceException;
 
 	/**
 	 * Enqueues the message for the resend - its resending will postponed to some waiting for the acknowledgement.

@@ -390,7 +390,7 @@ public class WSRMDestinationMessage implements IWSRMMessage {
 	 * called before doItsJob() for the response to reach a waiter. Calling it also switches
 	 * doItsJob() to the waiter path.
 	 */
-	public IWaitHandle getResponseWaitHanle() {
+	public IWaitHandle getResponseWaitHandle() {
 
 		waitHandle=new WaitHandle();
 

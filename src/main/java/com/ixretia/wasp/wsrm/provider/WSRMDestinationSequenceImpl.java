@@ -229,7 +229,7 @@ public final class WSRMDestinationSequenceImpl extends IWSRMDestinationSequence 
         // The wait handle is read outside the lock; it is returned only if the message passes the
         // checks below.
         if (waitForResponse) {
-            ret = destinationMessage.getResponseWaitHanle();
+            ret = destinationMessage.getResponseWaitHandle();
         }
 
         // The lock was released above, so the sequence state may have changed before this second

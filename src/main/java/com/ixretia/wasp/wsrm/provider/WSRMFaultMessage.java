@@ -44,7 +44,7 @@ public class WSRMFaultMessage implements IWSRMMessage {
         return -1;
     }
 
-    public IWaitHandle getResponseWaitHanle() {
+    public IWaitHandle getResponseWaitHandle() {
         return null;
     }
 

@@ -98,7 +98,7 @@ public class WSRMMessageDeliverQueue
                         long len = sequence.getLength();
                         // True only when the received numbers form exactly 1..len with no gap,
                         // e.g. len 3 and {1,2,3}.
-                        if (isAllMesagesReceived(longSet, len)) {
+                        if (isAllMessagesReceived(longSet, len)) {
                             message.unblock();
                             return false;
                         }
@@ -234,7 +234,7 @@ public class WSRMMessageDeliverQueue
     }
 
     // tests if 1,2,..len number are in incoming messages.
-    private final boolean isAllMesagesReceived(LongSet longSet, final long len) {
+    private final boolean isAllMessagesReceived(LongSet longSet, final long len) {
         // simple head iterration over Longset
         // we test if whole semiline lenght is compsed from messages list. (for example 1,2,3,546)
         long last = 0;

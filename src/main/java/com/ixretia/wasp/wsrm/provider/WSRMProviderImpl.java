@@ -707,10 +707,10 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
         IWSRMSourceSequence sequence = null;
 
         if (sequenceAck != null) {
-            // Never null afterwards: findSourceSequnece throws UnknownSequence instead of
+            // Never null afterwards: findSourceSequence throws UnknownSequence instead of
             // returning null.
-            sequence = findSourceSequnece(sequenceAck.identifier);
-            sequence.ackSentMessge(sequenceAck);
+            sequence = findSourceSequence(sequenceAck.identifier);
+            sequence.ackSentMessage(sequenceAck);
         }
     }
 
@@ -724,7 +724,7 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
             return invocationState;
         }
 
-        IWSRMDestinationSequence sequence = findDestinationSequnece(ackRequested.identifier);
+        IWSRMDestinationSequence sequence = findDestinationSequence(ackRequested.identifier);
         if (sequence == null) {
             throw new WSRMSequenceException(ackRequested.identifier,
                     WSRMSequenceException.FaultCode.UnknownSequence);
@@ -761,9 +761,9 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
 
     /**
      * Throws UnknownSequence rather than returning null; the same holds for
-     * findDestinationSequnece.
+     * findDestinationSequence.
      */
-    private final IWSRMSourceSequence findSourceSequnece(String identifier)
+    private final IWSRMSourceSequence findSourceSequence(String identifier)
             throws WSRMSequenceException {
         synchronized(sourceSequences) {
             IWSRMSourceSequence sequence =
@@ -776,7 +776,7 @@ public final class WSRMProviderImpl implements WSRMProvider, Module {
         }
     }
 
-    private final IWSRMDestinationSequence findDestinationSequnece(String identifier)
+    private final IWSRMDestinationSequence findDestinationSequence(String identifier)
             throws WSRMSequenceException {
         synchronized(destinationSequences) {
             IWSRMDestinationSequence sequence

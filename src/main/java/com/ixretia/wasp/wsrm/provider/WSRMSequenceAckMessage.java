@@ -67,9 +67,9 @@ public class WSRMSequenceAckMessage
         return ret.toString();
     }
 
-    public IWaitHandle getResponseWaitHanle()
+    public IWaitHandle getResponseWaitHandle()
     {
-        dbg.error("getResponseWaitHanle() should never be caled in WSRMSequenceAckMessage");
+        dbg.error("getResponseWaitHandle() should never be caled in WSRMSequenceAckMessage");
         return null;
     }
 

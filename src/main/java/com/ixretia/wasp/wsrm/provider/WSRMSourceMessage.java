@@ -42,7 +42,7 @@ public class WSRMSourceMessage
     private Boolean received = null;
     private IWaitHandle waitHandle;
     private ISequence sequence;
-    private long retransmitionInterval;
+    private long retransmissionInterval;
     private boolean inInvocation;
 
     private static final Category dbg = Category.getCategory(
@@ -84,11 +84,11 @@ public class WSRMSourceMessage
         messageRecord.setProviderData(messageData);
 
         messageMetadata = new SourceMessageMetadata();
-        // This runs before retransmitionInterval is assigned, so the first resendTime is the
+        // This runs before retransmissionInterval is assigned, so the first resendTime is the
         // current time and the message is due at once.
         renewMessage();
         messageRecord.setProviderMetadata(messageMetadata);
-        retransmitionInterval = policy.retransmissionInterval;
+        retransmissionInterval = policy.retransmissionInterval;
         this.sequence = sequence;
     }
 
@@ -107,7 +107,7 @@ public class WSRMSourceMessage
         this.messageRecord = messageRecord;
         messageData = (SourceMessageData)messageRecord.getProviderData();
         messageMetadata = (SourceMessageMetadata)messageRecord.getProviderMetadata();
-        retransmitionInterval = messageData.policy.retransmissionInterval;
+        retransmissionInterval = messageData.policy.retransmissionInterval;
         this.sequence = sequence;
         // The bookmark's state is used only after init, and the sequence is marked active again in
         // the restored call context.
@@ -116,7 +116,7 @@ public class WSRMSourceMessage
             .getCallContext().getContextData());
     }
 
-    public IWaitHandle getResponseWaitHanle()
+    public IWaitHandle getResponseWaitHandle()
     {
         // Each call replaces any earlier handle. While a handle is set, doItsJob hands the reply
         // to the waiter and renewMessage keeps the stored response.
@@ -167,7 +167,7 @@ public class WSRMSourceMessage
                 WSRMSequenceAck ack = WSRMSerializationHelper.deserializeSequenceAck(
                         out.getMessage().getSOAPPart().getEnvelope().getHeader());
                 if (ack != null) {
-                    wsrmSequence.ackSentMessge(ack);
+                    wsrmSequence.ackSentMessage(ack);
                 }
             }
         } catch (Throwable e) {
@@ -181,7 +181,7 @@ public class WSRMSourceMessage
     public void renewMessage()
     {
         // For example, an interval of 5000 ms at time T sets the next resend to T + 5000.
-        messageMetadata.resendTime = System.currentTimeMillis() + retransmitionInterval;
+        messageMetadata.resendTime = System.currentTimeMillis() + retransmissionInterval;
         if (waitHandle == null)
             response = null;
     }

@@ -129,7 +129,7 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
      *
      * @throws WSRMSequenceException original error
      */
-    public void ackSentMessge(WSRMSequenceAck ack)
+    public void ackSentMessage(WSRMSequenceAck ack)
         throws WSRMSequenceException {
         // Order is ack, state update, store, then commit; any exception rolls back the whole
         // transaction before it propagates.
@@ -203,7 +203,7 @@ public final class WSRMSourceSequenceImpl extends IWSRMSourceSequence {
         if (waitForResponse || waitForAck) {
             // One handle serves both response and acknowledgement waiting; null when neither is
             // requested.
-            ret = messageToSend.getResponseWaitHanle();
+            ret = messageToSend.getResponseWaitHandle();
         }
         synchronized (sequence) {
             // Once the length is fixed and a last delivered number is known, a message number past
